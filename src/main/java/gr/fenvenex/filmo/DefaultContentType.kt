@@ -1,0 +1,8 @@
+/*
+ * Content-type function that returns null for every item passed.
+ */
+package gr.fenvenex.filmo
+
+private object DefaultContentType : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,8 @@
+/*
+ * Maps an episode to its integer id, for use as an item key.
+ */
+package gr.fenvenex.filmo
+
+internal object EpisodeIdGetter : (Episode) -> Int {
+    override fun invoke(p1: Episode): Int = p1.id
+}

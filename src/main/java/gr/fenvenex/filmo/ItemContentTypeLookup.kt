@@ -1,0 +1,15 @@
+/*
+ * Adapts a per-item content-type function to index-based lookup; an out-of-range index throws from
+ * the list.
+ */
+package gr.fenvenex.filmo
+
+private class ItemContentTypeLookup(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<*>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
+        val item = items[index]
+        return contentType(item)
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Adapts a per-item key function to index-based lookup over the list.
+ */
+package gr.fenvenex.filmo
+
+private class ItemKeyLookup(
+    private val key: (Any?) -> Any,
+    private val items: List<*>,
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any {
+        val item = items[index]
+        return key(item)
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Lists the top-level pages, each with a Greek label.
+ */
+package gr.fenvenex.filmo
+
+private enum class Page(val label: String) {
+    Home("Αρχική"),
+    Movies("Ταινίες"),
+    Series("Σειρές"),
+    Search("Αναζήτηση"),
+    Settings("Ρυθμίσεις")
+}
