@@ -3,6 +3,6 @@
  */
 package gr.fenvenex.filmo
 
-private object DefaultContentType : (Any?) -> Nothing? {
+internal object DefaultContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -22,7 +22,7 @@ internal class FilmoAppObserver(
     private val updateBusy: MutableState<Boolean>,
     private val updates: UpdateChannel,
     private val update: MutableState<UpdateRelease?>,
-    private val updateStatus: MutableState<String>
+    private val updateStatus: MutableState<String?>
 ) : DefaultLifecycleObserver {
     public override fun onCreate(owner: LifecycleOwner): Unit {
         super.onCreate(owner)
@@ -48,7 +48,7 @@ internal class FilmoAppObserver(
         // Scheduling runs on every resume whatever the setting. Only the check depends on
         // autoState, which is read again at each resume, so a changed setting applies from the
         // next resume.
-        UpdateJobService.Companion.schedule(context)
+        UpdateJobService.schedule(context)
         if (autoState.value) checkUpdate(scope, updateBusy, updates, update, updateStatus, context, showNotice = false)
     }
 }

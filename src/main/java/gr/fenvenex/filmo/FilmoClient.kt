@@ -32,7 +32,7 @@ class FilmoClient(private val login: Login) {
      * and then reuses the stored value.
      */
     @Synchronized
-    fun movieCredits(title: Title, catalog: Catalog): MovieCredits {
+    fun movieCredits(title: Title, catalog: Catalog): MovieCredits? {
         val credits = publishedCredits ?: loadCredits().also { publishedCredits = it }
         return credits.forTitle(title, catalog.movies)
     }
@@ -105,7 +105,7 @@ class FilmoClient(private val login: Login) {
     fun catalog(): Catalog {
         // optInt gives 0 for a missing id, so rows without a positive id or without a name are
         // dropped. A missing container extension defaults to mkv.
-        fun titles(action: String, series: Boolean): List<Title> = objects(JSONArray(api(action)))
+        fun titles(action: String, series: Boolean): List<Title> = JSONArray(api(action)).objects()
             .mapNotNull { row ->
                 val id = row.optInt(if (series) "series_id" else "stream_id")
                 val name = row.clean("name")
@@ -119,7 +119,7 @@ class FilmoClient(private val login: Login) {
                 )
             }
         // If an id repeats, the last row's name wins.
-        fun categories(action: String) = objects(JSONArray(api(action))).associate {
+        fun categories(action: String) = JSONArray(api(action)).objects().associate {
             it.optString("category_id") to it.optString("category_name")
         }
         // Runs before the four list requests. auth must be exactly "1" and status must be "active"
@@ -147,7 +147,7 @@ class FilmoClient(private val login: Login) {
         // row's own season is used. Rows without a positive id and episode number are skipped.
         val episodes = root_episodes.keys().asSequence().flatMap { key ->
             val array = root_episodes.optJSONArray(key) ?: return@flatMap emptySequence()
-            objects(array).asSequence().mapNotNull { row ->
+            array.objects().asSequence().mapNotNull { row ->
                 val id = row.optInt("id"); val number = row.optInt("episode_num")
                 if (id <= 0 || number <= 0) return@mapNotNull null
                 Episode(id, number, key.toIntOrNull() ?: row.optInt("season"),

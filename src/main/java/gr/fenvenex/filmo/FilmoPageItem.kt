@@ -9,10 +9,10 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 @Composable
-private fun LazyItemScope.FilmoPageItem(
+internal fun LazyItemScope.FilmoPageItem(
     items: List<Page>,
     index: Int,
-    pageState: MutableState<Page?>,
+    pageState: MutableState<Page>,
     changePage: (Page) -> Unit,
 ) {
     val page = items[index]

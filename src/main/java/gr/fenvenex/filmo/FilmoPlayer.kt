@@ -130,8 +130,8 @@ fun FilmoPlayer(
     // caption and audio lists below.
     val playerTracks = remember(player) { mutableStateOf(player.currentTracks) }
     val tracks = playerTracks.value
-    val captionTracks = remember(tracks) { playbackTracks(tracks, C.TRACK_TYPE_TEXT) }
-    val audioTracks = remember(tracks) { playbackTracks(tracks, C.TRACK_TYPE_AUDIO) }
+    val captionTracks = remember(tracks) { tracks.playbackTracks(C.TRACK_TYPE_TEXT) }
+    val audioTracks = remember(tracks) { tracks.playbackTracks(C.TRACK_TYPE_AUDIO) }
     // Saves the position every 15 s while playing. The loop is cancelled when the player key
     // changes or the composable leaves.
     LaunchedEffect(player) {
@@ -230,17 +230,17 @@ fun FilmoPlayer(
             captionSize = captionSize.value,
             captionChoice = captionChoice.value,
             audioChoice = audioChoice.value,
-            captions = captionTracks,
-            audio = audioTracks,
-            onMenu = { activeMenu.value = it },
-            onDismiss = {
+            textTracks = captionTracks,
+            audioTracks = audioTracks,
+            open = { activeMenu.value = it },
+            back = {
                 closeSettings(activeMenu, playerView)
             },
             onFraming = {
                 framing.value = it
                 preferences.edit().putString("framing", it.name).apply()
             },
-            onCaptionSize = {
+            onSize = {
                 captionSize.value = it
                 preferences.edit().putString("caption_size", it.name).apply()
             },

@@ -4,7 +4,7 @@
  */
 package gr.fenvenex.filmo
 
-private class ItemContentTypeLookup(
+internal class ItemContentTypeLookup(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>,
 ) : (Int) -> Any? {

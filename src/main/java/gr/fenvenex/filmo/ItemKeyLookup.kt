@@ -3,7 +3,7 @@
  */
 package gr.fenvenex.filmo
 
-private class ItemKeyLookup(
+internal class ItemKeyLookup(
     private val key: (Any?) -> Any,
     private val items: List<*>,
 ) : (Int) -> Any {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 
-private class ObserverDisposer(
+internal class ObserverDisposer(
     private val owner: LifecycleOwner,
     private val observer: LifecycleObserver,
 ) : DisposableEffectResult {

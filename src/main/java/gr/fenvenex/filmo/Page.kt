@@ -3,7 +3,7 @@
  */
 package gr.fenvenex.filmo
 
-private enum class Page(val label: String) {
+internal enum class Page(val label: String) {
     Home("Αρχική"),
     Movies("Ταινίες"),
     Series("Σειρές"),
