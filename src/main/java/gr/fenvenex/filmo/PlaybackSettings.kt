@@ -33,6 +33,7 @@ import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -52,6 +53,7 @@ import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.common.Tracks
 
 import java.util.Locale
+import kotlinx.coroutines.flow.first
 
 /**
  * Numbering runs across every group of the given type, counting only supported tracks, so the
@@ -251,8 +253,12 @@ internal fun PlaybackSettingsDialog(
                         }
                     }
                     // Keyed on `Unit` inside `key(menu)`, this runs once each time a page is
-                    // entered and moves focus to the selected row.
-                    LaunchedEffect(Unit) { selectedFocus.requestFocus() }
+                    // entered and moves focus to the selected row once the list's first layout has
+                    // attached it.
+                    LaunchedEffect(Unit) {
+                        snapshotFlow { list.layoutInfo.visibleItemsInfo.isNotEmpty() }.first { it }
+                        selectedFocus.requestFocus()
+                    }
                 }
             }
         }
