@@ -11,11 +11,10 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import java.nio.file.Files
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,13 +27,8 @@ class BrowseTest {
     val compose = createAndroidComposeRule<MainActivity>()
 
     companion object {
-        private var media: StandIn? = null
-
-        @BeforeClass @JvmStatic
-        fun startMedia() { media = StandIn("media") }
-
-        @AfterClass @JvmStatic
-        fun stopMedia() { media?.close() }
+        @get:ClassRule @JvmStatic
+        val media = StandInRule("media")
     }
 
     private fun top(text: String) = compose.onNodeWithText(text, substring = true).getUnclippedBoundsInRoot().top

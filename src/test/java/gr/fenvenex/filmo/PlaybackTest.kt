@@ -11,10 +11,9 @@ import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 import androidx.test.espresso.Espresso
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,13 +29,8 @@ class PlaybackTest {
     val compose = createAndroidComposeRule<MainActivity>()
 
     companion object {
-        private var media: StandIn? = null
-
-        @BeforeClass @JvmStatic
-        fun startMedia() { media = StandIn("media") }
-
-        @AfterClass @JvmStatic
-        fun stopMedia() { media?.close() }
+        @get:ClassRule @JvmStatic
+        val media = StandInRule("media")
     }
 
     private fun find(view: View): PlayerView? = view as? PlayerView
