@@ -8,6 +8,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.espresso.Espresso
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import java.nio.file.Files
@@ -44,12 +45,21 @@ class BrowseTest {
         compose.waitForText("Καλοκαίρι στην Ύδρα")
         assertTrue(compose.shows("Γέλια στο Λιμάνι"))
         assertFalse(compose.shows("Ο Φύλακας του Φάρου"))
+        compose.onNodeWithText("Καλοκαίρι στην Ύδρα").performClick()
+        compose.onNodeWithText("Πίσω").performClick()
+        compose.waitForText("Γέλια στο Λιμάνι")
+        assertFalse(compose.shows("Ο Φύλακας του Φάρου"))
         compose.onNodeWithText("Σειρές").performClick()
         compose.waitForText("Νυχτερινή Βάρδια")
         assertTrue(compose.shows("Οι Γείτονες του Λιμανιού"))
         assertFalse(compose.shows("Άγρια Φύση"))
         compose.onNodeWithText("Ντοκιμαντέρ").performClick()
-        compose.waitForText("Άγρια Φύση")
+        compose.onNodeWithText("Άγρια Φύση").performClick()
+        compose.waitForText("Πίσω")
+        Espresso.pressBack()
+        compose.waitUntil(15_000) { !compose.shows("Πίσω") }
+        assertTrue(compose.shows("Άγρια Φύση"))
+        assertFalse(compose.shows("Νυχτερινή Βάρδια"))
     }
 
     @Test
@@ -60,6 +70,9 @@ class BrowseTest {
         compose.waitForText("Γέλια στο Λιμάνι")
         assertTrue(compose.shows("Οι Γείτονες του Λιμανιού"))
         assertFalse(compose.shows("Καλοκαίρι στην Ύδρα"))
+        compose.onNodeWithText("Γέλια στο Λιμάνι").performClick()
+        compose.onNodeWithText("Πίσω").performClick()
+        compose.waitForText("Οι Γείτονες του Λιμανιού")
         compose.onNodeWithText("λιμ").performTextReplacement("night shift")
         compose.waitForText("Νυχτερινή Βάρδια")
         compose.onNodeWithText("night shift").performTextReplacement("ζζζ")
