@@ -90,7 +90,7 @@ fun FilmoPlayer(
         )
     }
     val activeMenu = remember(playback) { mutableStateOf<PlaybackMenu?>(null) }
-    val playerView = remember(playback) { mutableStateOf<PlayerView?>(null) }
+    val playerView = remember { mutableStateOf<PlayerView?>(null) }
     val preferredCaption = remember(playback) { preferences.getString("caption_language", null) }
     val preferredAudio = remember(playback) { preferences.getString("audio_language", null) }
     // Captions count as automatic only when no language is stored and captions were not switched
@@ -184,8 +184,8 @@ fun FilmoPlayer(
     Box(modifier = Modifier
         .fillMaxSize()
         .background(Color.Black)) {
-        // factory runs once per view. update runs again whenever framing or captionSize change,
-        // and reapplies the resize mode and caption style.
+        // factory runs once per view. update runs again whenever framing, captionSize or the
+        // playback change, and reapplies the resize mode, caption style, player and settings button.
         AndroidView(
             modifier = Modifier.fillMaxSize(),
             factory = { viewContext ->
@@ -199,11 +199,8 @@ fun FilmoPlayer(
                 setPlayer(player)
                 setControllerShowTimeoutMs(4_500)
                 isFocusable = true
-                // The controller's settings button is rerouted to openSettings, which opens the
-                // dialog below.
                 findViewById<View>(androidx.media3.ui.R.id.exo_settings)?.apply {
                     contentDescription = "Ρυθμίσεις αναπαραγωγής"
-                    setOnClickListener { openSettings(playerView, activeMenu) }
                 }
                 playerView.value = this
                 // post defers the focus request until after the view is attached, so D-pad keys
@@ -212,6 +209,11 @@ fun FilmoPlayer(
             }
             },
             update = { view ->
+                view.player = player
+                // The controller's settings button is rerouted to openSettings, which opens the
+                // dialog below for this playback's menu state.
+                view.findViewById<View>(androidx.media3.ui.R.id.exo_settings)
+                    ?.setOnClickListener { openSettings(playerView, activeMenu) }
                 view.resizeMode = framing.value.media3Mode
                 view.subtitleView?.apply {
                     setStyle(TRANSPARENT_CAPTIONS)
