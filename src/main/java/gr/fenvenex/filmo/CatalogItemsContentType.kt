@@ -4,5 +4,5 @@
 package gr.fenvenex.filmo
 
 internal class CatalogItemsContentType(private val contentType: (Map.Entry<String, String>) -> Any?, private val items: List<Map.Entry<String, String>>) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? = contentType.invoke(items.get(p1))
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -4,5 +4,5 @@
 package gr.fenvenex.filmo
 
 internal class CatalogItemsKey(private val key: (Map.Entry<String, String>) -> Any, private val items: List<Map.Entry<String, String>>) : (Int) -> Any {
-    override fun invoke(p1: Int): Any = key.invoke(items.get(p1))
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -4,5 +4,5 @@
 package gr.fenvenex.filmo
 
 internal class DetailItemsContentType(private val contentType: (Episode) -> Any?, private val items: List<Episode>) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? = contentType.invoke(items.get(p1))
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

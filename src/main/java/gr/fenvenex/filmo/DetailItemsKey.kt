@@ -4,5 +4,5 @@
 package gr.fenvenex.filmo
 
 internal class DetailItemsKey(private val key: (Episode) -> Any, private val items: List<Episode>) : (Int) -> Any {
-    override fun invoke(p1: Int): Any = key.invoke(items.get(p1))
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -4,5 +4,5 @@
 package gr.fenvenex.filmo
 
 internal object EpisodeIdGetter : (Episode) -> Int {
-    override fun invoke(p1: Episode): Int = p1.id
+    override fun invoke(episode: Episode): Int = episode.id
 }
