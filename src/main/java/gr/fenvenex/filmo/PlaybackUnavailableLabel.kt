@@ -9,6 +9,6 @@ import androidx.compose.ui.unit.dp
 
 // Button content shown when playback is unavailable.
 @JvmField
-val playbackUnavailableLabel: @Composable() (RowScope.() -> Unit) = {
+val playbackUnavailableLabel: @Composable RowScope.() -> Unit = {
     Text("Η αναπαραγωγή δεν είναι διαθέσιμη. Επιστροφή", modifier = Modifier.padding(12.dp))
 }

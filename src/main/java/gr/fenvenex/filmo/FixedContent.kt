@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 
 // Login screen header: wordmark and title.
 @JvmField
-val loginHeader: @Composable() (LazyItemScope.() -> Unit) = {
+val loginHeader: @Composable LazyItemScope.() -> Unit = {
     Wordmark()
     Text("Σύνδεση στο Filmo", Modifier.padding(top = 8.dp), style = MaterialTheme.typography.headlineSmall)
 }
@@ -31,12 +31,12 @@ val loginHeader: @Composable() (LazyItemScope.() -> Unit) = {
  * rather than a lazy list item.
  */
 @JvmField
-val usernameLabel: @Composable() (() -> Unit) = {
+val usernameLabel: @Composable () -> Unit = {
     Text("Όνομα χρήστη")
 }
 
 @JvmField
-val passwordLabel: @Composable() (() -> Unit) = {
+val passwordLabel: @Composable () -> Unit = {
     Text("Κωδικός")
 }
 
@@ -44,33 +44,33 @@ val passwordLabel: @Composable() (() -> Unit) = {
  * This and the other empty-state items share the Muted color.
  */
 @JvmField
-val emptyListItem: @Composable() (LazyItemScope.() -> Unit) = {
+val emptyListItem: @Composable LazyItemScope.() -> Unit = {
     Text("Ο κατάλογος είναι κενός.", color = Muted)
 }
 
 @JvmField
-val searchPlaceholder: @Composable() (() -> Unit) = {
+val searchPlaceholder: @Composable () -> Unit = {
     Text("Τίτλος ταινίας ή σειράς")
 }
 
 @JvmField
-val noResultsItem: @Composable() (LazyItemScope.() -> Unit) = {
+val noResultsItem: @Composable LazyItemScope.() -> Unit = {
     Text("Δεν βρέθηκαν τίτλοι.", color = Muted)
 }
 
 @JvmField
-val noEpisodesItem: @Composable() (LazyItemScope.() -> Unit) = {
+val noEpisodesItem: @Composable LazyItemScope.() -> Unit = {
     Text("Δεν υπάρχουν διαθέσιμα επεισόδια.", color = Muted)
 }
 
 @JvmField
-val updatesHeader: @Composable() (LazyItemScope.() -> Unit) = {
+val updatesHeader: @Composable LazyItemScope.() -> Unit = {
     Text("Ενημερώσεις", style = MaterialTheme.typography.headlineMedium)
 }
 
 // About section with the TMDB attribution.
 @JvmField
-val aboutSection: @Composable() (LazyItemScope.() -> Unit) = {
+val aboutSection: @Composable LazyItemScope.() -> Unit = {
     Column(Modifier.padding(top = 16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         // Column's spacedBy(8.dp) puts 8dp between these three children, and its 16dp top padding
         // separates the section from the items above.
