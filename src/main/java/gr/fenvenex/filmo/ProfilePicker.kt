@@ -108,7 +108,7 @@ fun ProfilePicker(
         }
         Column(verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.CenterHorizontally) {
             // Adding is offered only while fewer than 4 profiles exist.
-            if (profiles.size < 4) {
+            if (profiles.size < MAX_PROFILES) {
                 Action("Προσθήκη προφίλ") { selected = null; editing = true }
             }
             Action(if (manage) "Τέλος διαχείρισης" else "Διαχείριση προφίλ") { manage = !manage }
@@ -155,7 +155,7 @@ private fun ProfileTile(profile: FamilyProfile, modifier: Modifier, onClick: () 
             // The Initial icon shows the name's first character in upper case, and every other
             // icon shows its own symbol.
             val symbol = if (profile.icon == ProfileIcon.Initial) profile.name.first().uppercase() else profile.icon.symbol
-            Text(symbol, color = androidx.compose.ui.graphics.Color.White, fontSize = 30.sp, fontWeight = FontWeight.Bold)
+            Text(symbol, color = Color.White, fontSize = 30.sp, fontWeight = FontWeight.Bold)
         }
         Spacer(Modifier.height(8.dp))
         Text(profile.name, color = MaterialTheme.colorScheme.onSurface, maxLines = 1, overflow = TextOverflow.Ellipsis)
@@ -200,7 +200,7 @@ private fun ProfileEditor(
                 OutlinedTextField(name, {
                     // Any change longer than 18 characters is rejected as a whole, so pasting 20
                     // characters leaves the previous name unchanged.
-                    if (it.length <= 18) name = it
+                    if (it.length <= PROFILE_NAME_LIMIT) name = it
                 }, label = { Text("Όνομα") }, singleLine = true, modifier = Modifier.fillMaxWidth())
                 Text("Εικονίδιο")
                 // Lays out every ProfileIcon entry in rows of three, with the title as the
