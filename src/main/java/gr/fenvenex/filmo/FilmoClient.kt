@@ -142,11 +142,11 @@ class FilmoClient(private val login: Login) {
         // missing or empty.
         val backdrop = info.optJSONArray("backdrop_path")?.optString(0).orEmpty()
             .ifEmpty { info.clean("movie_image") }
-        val root_episodes = root.optJSONObject("episodes") ?: JSONObject()
+        val seasons = root.optJSONObject("episodes") ?: JSONObject()
         // Each key of episodes is used as the season when it parses as an integer; otherwise the
         // row's own season is used. Rows without a positive id and episode number are skipped.
-        val episodes = root_episodes.keys().asSequence().flatMap { key ->
-            val array = root_episodes.optJSONArray(key) ?: return@flatMap emptySequence()
+        val episodes = seasons.keys().asSequence().flatMap { key ->
+            val array = seasons.optJSONArray(key) ?: return@flatMap emptySequence()
             array.objects().asSequence().mapNotNull { row ->
                 val id = row.optInt("id"); val number = row.optInt("episode_num")
                 if (id <= 0 || number <= 0) return@mapNotNull null

@@ -43,7 +43,7 @@ public final class UpdateFileProvider extends ContentProvider {
     @Override
     public Cursor query(
         Uri uri, String[] projection, String selection,
-        String[] values, String order
+        String[] selectionArgs, String order
     ) {
         File file;
         try {
@@ -94,13 +94,13 @@ public final class UpdateFileProvider extends ContentProvider {
 
     @Override
     public int update(
-        Uri uri, ContentValues values, String selection, String[] values2
+        Uri uri, ContentValues values, String selection, String[] selectionArgs
     ) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public int delete(Uri uri, String selection, String[] values) {
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
         throw new UnsupportedOperationException();
     }
 }
