@@ -10,17 +10,15 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 @Composable
-public fun LazyItemScope.CatalogItemContent(
+fun LazyItemScope.CatalogItemContent(
     index: Int,
     items: List<Map.Entry<String, String>>,
     categoryState: MutableState<String>
-): Unit {
-    val item: Map.Entry<String, String> = items.get(index)
-    val key: String = item.key
-    val title: String = item.value
-    val selected: Boolean = key == categoryState.value
+) {
+    val item = items[index]
+    val key = item.key
     // The lambda is remembered per state and key, so it is rebuilt only when either changes.
     // Clicking stores this row's key.
     val onClick: () -> Unit = remember(categoryState, key) { { categoryState.value = key } }
-    Action(title, selected = selected, onClick = onClick)
+    Action(item.value, selected = key == categoryState.value, onClick = onClick)
 }

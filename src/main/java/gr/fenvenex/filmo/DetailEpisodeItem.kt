@@ -10,17 +10,16 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
 @Composable
-public fun LazyItemScope.DetailEpisodeItem(
+fun LazyItemScope.DetailEpisodeItem(
     index: Int,
     episodes: List<Episode>,
     onPlay: (Episode) -> Unit
-): Unit {
-    val episode: Episode = episodes.get(index)
+) {
+    val episode = episodes[index]
     // Episode 3 named Pilot gives "Επεισόδιο 3  ·  Pilot", with two spaces on each side of the
     // dot.
-    val label: String = "Επεισόδιο " + episode.episode + "  ·  " + episode.name
-    val modifier: Modifier = Modifier.fillMaxWidth()
+    val label = "Επεισόδιο " + episode.episode + "  ·  " + episode.name
     // The callback is rebuilt only when onPlay or the episode changes.
     val onClick: () -> Unit = remember(onPlay, episode) { { onPlay(episode) } }
-    Action(label, modifier, onClick = onClick)
+    Action(label, Modifier.fillMaxWidth(), onClick = onClick)
 }

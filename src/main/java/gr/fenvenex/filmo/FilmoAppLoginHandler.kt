@@ -28,7 +28,7 @@ internal class FilmoAppLoginHandler(
     /**
      * The argument order must match login's parameter list, with the chosen Login passed last.
      */
-    public override fun invoke(user: Login): Unit {
+    override fun invoke(user: Login) {
         login(scope, loading, error, context, savedLogin, family, profiles, activeProfile, showProfiles, service, catalog, page, user)
     }
 }

@@ -24,27 +24,7 @@ internal class FilmoAppObserver(
     private val update: MutableState<UpdateRelease?>,
     private val updateStatus: MutableState<String?>
 ) : DefaultLifecycleObserver {
-    public override fun onCreate(owner: LifecycleOwner): Unit {
-        super.onCreate(owner)
-    }
-
-    public override fun onDestroy(owner: LifecycleOwner): Unit {
-        super.onDestroy(owner)
-    }
-
-    public override fun onPause(owner: LifecycleOwner): Unit {
-        super.onPause(owner)
-    }
-
-    public override fun onStart(owner: LifecycleOwner): Unit {
-        super.onStart(owner)
-    }
-
-    public override fun onStop(owner: LifecycleOwner): Unit {
-        super.onStop(owner)
-    }
-
-    public override fun onResume(owner: LifecycleOwner): Unit {
+    override fun onResume(owner: LifecycleOwner) {
         // Scheduling runs on every resume whatever the setting. Only the check depends on
         // autoState, which is read again at each resume, so a changed setting applies from the
         // next resume.
